@@ -14,7 +14,7 @@ import java.io.InputStream
  * `<hex len>\r\n<len bytes>\r\n`, ending at a zero-length chunk; the decoded output is the
  * chunk payloads back to back.
  */
-private class ChunkedInputStream(private val input: InputStream) : InputStream() {
+internal class ChunkedInputStream(private val input: InputStream) : InputStream() {
     /** Bytes left in the current chunk. */
     private var remaining = 0
     private var done = false

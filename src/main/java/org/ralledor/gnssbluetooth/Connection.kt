@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothSocket
 import app.tauri.plugin.Channel
 import java.io.IOException
 
-private class Connection(val socket: BluetoothSocket, val channel: Channel) {
+internal class Connection(val socket: BluetoothSocket, val channel: Channel) {
     val gga = GgaTracker()
 
     @Volatile

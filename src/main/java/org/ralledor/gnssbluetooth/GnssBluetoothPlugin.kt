@@ -211,23 +211,22 @@ class GnssBluetoothPlugin(private val activity: Activity) : Plugin(activity) {
       }
 
       val socket = openSocket(device)
+      // onDestroy can run while openSocket is blocked, so the flag is checked again before the
+      // connection is registered.
+      if (destroyed) {
+        try {
+          socket?.close()
+        } catch (_: IOException) {
+        }
+        invoke.reject("The app is closing.", "FAILED")
+        return
+      }
       if (socket == null) {
         invoke.reject(
           "Could not connect to ${device.name ?: args.address}. Make sure the receiver is on, in range, " +
             "and not connected to another app.",
           "CONNECT_FAILED",
         )
-        return
-      }
-
-      // onDestroy can run while openSocket is blocked, so the flag is checked again before the
-      // connection is registered.
-      if (destroyed) {
-        try {
-          socket.close()
-        } catch (_: IOException) {
-        }
-        invoke.reject("The app is closing.", "FAILED")
         return
       }
       id = nextId.getAndIncrement()
