@@ -8,11 +8,13 @@ import app.tauri.plugin.Channel
 import app.tauri.plugin.Invoke
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,9 +62,17 @@ class GnssBluetoothPluginTest {
 
   private fun call(name: String, args: String = "{}", answer: () -> Unit = {}) = send(name, args, answer).poll(10, TimeUnit.SECONDS)!!
 
-  private fun connect(address: String) = call("connect", """{"address":"$address","channel":"c"}""")
+  private val connecting = GnssBluetoothPlugin::class.java.getDeclaredField("connecting").apply { isAccessible = true }.get(plugin) as AtomicBoolean
+
+  /** Connects, then waits until the connect thread has released its single-flight guard, as it does after settling. */
+  private fun connect(address: String) = call("connect", """{"address":"$address","channel":"c"}""").also { while (connecting.get()) Thread.sleep(1) }
 
   private fun event() = events.poll(10, TimeUnit.SECONDS)!!
+
+  private fun waitUntil(condition: () -> Boolean) {
+    repeat(1000) { if (condition()) return else Thread.sleep(10) }
+    fail("Timed out")
+  }
 
   private fun connectThreads() = Thread.getAllStackTraces().keys.filter { it.name == "gnss-bluetooth-connect" }
 
@@ -120,8 +130,8 @@ class GnssBluetoothPluginTest {
     val live = ReceiverShadow.sockets.getValue(ROVER)
     ReceiverShadow.onSocket = { shadowOf(it).blockConnect() }
     val inFlight = send("connect", """{"address":"$BASE","channel":"c"}""")
-    assertTrue(connect(ROVER).startsWith("BUSY:"))
-    while (ReceiverShadow.sockets[BASE]?.isConnected != true) Thread.sleep(10)
+    assertTrue(call("connect", """{"address":"$ROVER","channel":"c"}""").startsWith("BUSY:"))
+    waitUntil { ReceiverShadow.sockets[BASE]?.isConnected == true }
     plugin.onDestroy(activity)
     assertEquals("FAILED: The app is closing.", inFlight.poll(10, TimeUnit.SECONDS))
     assertFalse(live.isConnected)
@@ -141,7 +151,8 @@ class GnssBluetoothPluginTest {
         assertTrue(caster.request.contains("\nAuthorization: Basic dXNlcjpwYXNz\n"))
         val corrections = byteArrayOf(0xD3.toByte(), 0, 0x13, 0x3E, 0xD7.toByte())
         link.getOutputStream().write(corrections)
-        assertArrayEquals(corrections, ByteArray(corrections.size).also { receiver.outputStreamSink.read(it) })
+        waitUntil { receiver.outputStreamSink.available() == corrections.size }
+        assertArrayEquals(corrections, receiver.outputStreamSink.readNBytes(corrections.size))
         assertEquals(GGA.trimEnd(), readLine(link.getInputStream()))
         assertEquals(listOf("connecting", "connected"), listOf(event(), event()).map { it.getString("state") })
         assertEquals("{}", call("stopCorrections", """{"id":1}"""))
