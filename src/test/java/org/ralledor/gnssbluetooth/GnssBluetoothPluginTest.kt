@@ -65,7 +65,7 @@ class GnssBluetoothPluginTest {
   private val connecting = GnssBluetoothPlugin::class.java.getDeclaredField("connecting").apply { isAccessible = true }.get(plugin) as AtomicBoolean
 
   /** Connects, then waits until the connect thread has released its single-flight guard, as it does after settling. */
-  private fun connect(address: String) = call("connect", """{"address":"$address","channel":"c"}""").also { while (connecting.get()) Thread.sleep(1) }
+  private fun connect(address: String) = call("connect", """{"address":"$address","channel":"c"}""").also { waitUntil { !connecting.get() } }
 
   private fun event() = events.poll(10, TimeUnit.SECONDS)!!
 
