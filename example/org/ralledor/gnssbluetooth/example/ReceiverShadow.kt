@@ -1,7 +1,8 @@
 /*
  * Stands in for the receiver device under Robolectric: a shadow of BluetoothDevice whose SPP socket
- * (secure, insecure or on a channel) is a new Robolectric socket at each call (Robolectric's own shadow hands every device one shared
- * socket), kept by device address so that the host can feed it bytes and read what the plugin writes.
+ * (secure, insecure or on a channel) is a new Robolectric socket at each call (Robolectric's own
+ * shadow hands every device one shared socket), kept by device address so that the host can feed
+ * it bytes and read what the plugin writes.
  */
 package org.ralledor.gnssbluetooth.example
 
