@@ -41,8 +41,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.text.Charsets
-
 /**
  * Alias that links the BLUETOOTH_CONNECT declaration to getPermissionState and
  * requestPermissionForAlias; all of these calls must use this same string.
